@@ -112,13 +112,11 @@ public class SpringStartupParam {
 	}
 
 	/**
-	 * A blank auth is passed on as an empty password.
+	 * A blank auth sets no password: Spring refuses an argument with an empty value.
 	 */
 	private static void setCachePassword(Properties springProperties, String cacheName) throws Exception {
 		String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
-		if (StringUtil.isBlank(auth)) {
-			springProperties.put(SPRING_REDIS_PASSWORD, "");
-		} else {
+		if (!StringUtil.isBlank(auth)) {
 			springProperties.put(SPRING_REDIS_PASSWORD, auth);
 		}
 	}
