@@ -30,8 +30,8 @@ public class IpuRestfulApplication {
 	}
 
 	@RequestMapping("/session")
-	public Map<String, String> session() throws Exception {
-		Map<String, String> session = new HashMap<String, String>();
+	public Map<String, Object> session() throws Exception {
+		Map<String, Object> session = new HashMap<String, Object>();
 		session.put("ipuSessionId", SpringSessionManager.getIpuSessionId());
 		session.put("account", SpringSessionManager.getAccount());
 		session.put("context", SpringSessionManager.getIpuContext());

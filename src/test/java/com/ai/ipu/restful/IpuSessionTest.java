@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.ai.ipu.restful.framework.SpringSessionManager;
 import com.ai.ipu.restful.framework.cache.SpringRedisCache;
 import com.ai.ipu.restful.spring.SpringBeanUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,13 +12,17 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.core.env.Environment;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.util.StreamUtils;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Runs the program as it is started, on a random port with the Redis of ipu-cache.xml.
@@ -46,6 +51,18 @@ public class IpuSessionTest {
 		assertEquals("hello", session.get("context"));
 		assertEquals(ipuSessionId, ipu.get("ipu", account));
 		assertEquals(client.cookie, "SESSION=" + ipu.get("ipu", ipuSessionId));
+	}
+
+	@Test
+	public void aContextOtherThanAStringIsReadBack() throws Exception {
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+		try {
+			Map<String, String> context = Collections.singletonMap("name", "Alice");
+			SpringSessionManager.createIpuSession("account" + System.nanoTime(), context);
+			assertEquals(context, SpringSessionManager.getIpuContext());
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
 	}
 
 	@Test

@@ -105,9 +105,9 @@ public class SpringSessionManager {
 	/**
 	 * 获取用户context
 	 */
-	public static String getIpuContext() {
+	public static Object getIpuContext() {
 		HttpSession httpSession = ServletManager.getSession();
-		return (String) httpSession.getAttribute(IPU_CONTEXT);
+		return httpSession.getAttribute(IPU_CONTEXT);
 	}
 
 	/**
