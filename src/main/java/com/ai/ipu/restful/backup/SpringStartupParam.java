@@ -85,8 +85,8 @@ public class SpringStartupParam {
 
 		// clientType defaults to Jedis and is compared ignoring case. Any other value selects
 		// cluster mode.
-		String jedisType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-		if ("Jedis".equalsIgnoreCase(jedisType)) {
+		String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
+		if ("Jedis".equalsIgnoreCase(clientType)) {
 			// 单机模式：使用database：0、host、port
 			Map<String, String> server = clusterList.get(0);
 			// Only the first configured server is used, always with database 0.

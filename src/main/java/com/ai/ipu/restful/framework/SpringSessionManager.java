@@ -119,8 +119,7 @@ public class SpringSessionManager {
 		// "sessionAttr:" fields.
 		String sessionKey = "spring:session:sessions:" + httpSession.getId();
 		RedisTemplate<Object, Object> redisTemplate = springRedisCache.getRedisTemplate();
-		String ipuSessionId = (String) redisTemplate.opsForHash().get(sessionKey, "sessionAttr:" + attrKey);
-		return ipuSessionId;
+		return (String) redisTemplate.opsForHash().get(sessionKey, "sessionAttr:" + attrKey);
 	}
 
 	/**
